@@ -76,7 +76,7 @@ public class LdapIDTool {
         String searchFilterGroup = (String) groups.get("groupSearchFilter");
 
         // Ping Host to see if it is reachable
-        URL url = new URL(uri.replace("ldaps", "https"));
+        URL url = new URL(uri.replaceFirst("^ldap", "http"));
         String hostname = url.getHost();
         InetAddress inet = InetAddress.getByName(hostname);
         System.out.println("Sending Ping Request to " + inet);
