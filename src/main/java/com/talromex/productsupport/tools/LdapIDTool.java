@@ -212,7 +212,7 @@ public class LdapIDTool {
         }
 
         byte[] cookie = null;
-        Control[] pageCntl = new Control[] { new PagedResultsControl(pageSize, true) };
+        Control[] pageCntl = new Control[] { new PagedResultsControl(pageSize, Control.CRITICAL) };
         context.setRequestControls(pageCntl);
 
         try {
